@@ -1,0 +1,8 @@
+package tech.galdelin.sdk.core;
+
+/**
+ * Receives the stage name of a purchase that is waiting.
+ */
+public interface PendingListener {
+    void onPending(String stage);
+}
