@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Unpacks each AAR's classes.jar and libs/*.jar (from folder $1) into the class folder $2.
+set -euo pipefail
+aars=$1 out=$2
+mkdir -p "$out"
+for aar in "$aars"/*.aar; do
+  work="$aars/$(basename "$aar" .aar)"
+  rm -rf "$work" && mkdir -p "$work"
+  (cd "$work" && jar xf "$aar" classes.jar libs 2>/dev/null || true)
+  for lib in "$work"/classes.jar "$work"/libs/*.jar; do
+    if [ -f "$lib" ]; then (cd "$out" && jar xf "$lib"); fi
+  done
+done
+rm -rf "$out/META-INF/MANIFEST.MF"
