@@ -188,7 +188,7 @@ final class FakeStore implements Store
      * them. The file is rewritten with the lower count, and deleted when it runs out or does not
      * hold an integer.
      *
-     * @return {@code true} when this purchase is to be cancelled, spending the last charge.
+     * @return {@code true} when this purchase is to be cancelled, spending one charge.
      */
     private synchronized boolean cancelledByHook()
     {
@@ -217,7 +217,7 @@ final class FakeStore implements Store
         } catch (IOException e) {
             SdkLog.e("billing: fake store: cannot count " + CANCEL_FILE + " down: " + e);
         }
-        return false;
+        return true;
     }
 
     // === Persistence ===================================================================

@@ -473,7 +473,7 @@ final class SkuPurchases {
                         .put("context", job.gameContext);
                 // The SKU record decides; the server's consume flag is the fallback for unknown SKUs.
                 boolean consume = job.sku != null ? job.sku.consumable : b.optBoolean("consume", false);
-                held = new PurchaseRecords.Held(purchase, transaction, b.optBoolean("consume", false), consume,
+                held = new PurchaseRecords.Held(purchase, transaction, consume, consume,
                         job.attempt.toContext(new JSONObject()));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
