@@ -3,6 +3,8 @@
 set -euo pipefail
 aars=$1 out=$2
 mkdir -p "$out"
+# Done already, unless an AAR changed since.
+if [ -f "$out/.extracted" ] && [ -z "$(find "$aars" -name '*.aar' -newer "$out/.extracted")" ]; then exit 0; fi
 for aar in "$aars"/*.aar; do
   work="$aars/$(basename "$aar" .aar)"
   rm -rf "$work" && mkdir -p "$work"
@@ -12,3 +14,4 @@ for aar in "$aars"/*.aar; do
   done
 done
 rm -rf "$out/META-INF/MANIFEST.MF"
+touch "$out/.extracted"

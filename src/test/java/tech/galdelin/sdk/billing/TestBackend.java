@@ -34,7 +34,12 @@ class TestBackend extends Backend {
     @Override
     protected JSONObject verdict(JSONObject request) throws JSONException {
         requests.add(request);
-        return paid ? new JSONObject().put("status", "valid").put("purchase_id", "pur-1") : super.verdict(request);
+        if (!paid) return super.verdict(request);
+        JSONObject context = request.optJSONObject("context");
+        JSONObject receipt = request.optJSONObject("receipt");
+        return new JSONObject().put("status", "valid").put("purchase_id", "pur-1")
+                .putOpt("sku", context != null ? context.opt("sku") : null)
+                .putOpt("product_id", receipt != null ? receipt.opt("product_id") : null);
     }
 
     /** A callback's JSON, marked when it did not arrive on the main looper. */
