@@ -405,7 +405,7 @@ public final class Analytics {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.tutorialFailed(tutorialId, stepId, reason, stepIndex, extra);
+          writer.tutorialFailed(tutorialId, reason, stepId, stepIndex, extra);
       } catch (RuntimeException failure) {
         dropped("Tutorial.failed", failure);
       }

@@ -59,6 +59,7 @@ public class AnalyticsEndToEndTest {
 
             Analytics.Tutorial.start("intro");
             Analytics.Tutorial.complete("intro");
+            Analytics.Tutorial.failed("crafting", "smelt", "quit", 3, "closed app");
             Analytics.Ads.show("rewarded", "menu", "unit-1", "max", true, null);
             Analytics.Ads.displayed("unit-1", "admob");
             Analytics.Ads.rewarded("unit-1");
@@ -110,6 +111,9 @@ public class AnalyticsEndToEndTest {
             assertEquals(100, state.getLong("wallet.gems"));
 
             assertEquals("intro", props(byType, "tutorial_complete").getString("tutorial"));
+            JSONObject failed = props(byType, "tutorial_failed");
+            assertEquals("quit", failed.getString("reason"));
+            assertEquals("smelt", failed.getString("step"));
             String show = props(byType, "ad_show").getString("show_id");
             assertEquals(show, props(byType, "ad_displayed").getString("show_id"));
             assertEquals(show, props(byType, "ad_rewarded").getString("show_id"));
