@@ -55,8 +55,9 @@ final class JsonFile
             }
             bytes = out.toByteArray();
         } catch (FileNotFoundException e) {
-            // No file yet: nothing there to lose.
-            return new Read(null, false);
+            // No file yet: nothing there to lose. One that is there but cannot be opened, such as
+            // a directory or a file without read permission, is unreadable.
+            return new Read(null, file.exists());
         } catch (IOException e) {
             // Could not be read at all: there is something there, and nothing known about it.
             return new Read(null, true);

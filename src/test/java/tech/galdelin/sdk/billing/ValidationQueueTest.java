@@ -1,7 +1,9 @@
 package tech.galdelin.sdk.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,6 +56,12 @@ public class ValidationQueueTest {
         assertEquals("tok-1", request.getJSONObject("receipt").getString("purchase_token"));
         assertEquals("u1", request.getString("user_id"));
         assertEquals(0, JsonFile.read(file).object.getJSONArray("calls").length());
+    }
+
+    @Test
+    public void aFileThatIsThereButCannotBeOpenedIsUnreadableNotMissing() throws Exception {
+        assertFalse(JsonFile.read(new File(tmp.getRoot(), "none.json")).unreadable);
+        assertTrue(JsonFile.read(tmp.newFolder("validations.json")).unreadable);
     }
 
     private ValidationQueue queue(File file, Http.Client http) {
