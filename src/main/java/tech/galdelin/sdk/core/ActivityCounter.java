@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * reports no phantom background.
  *
  * A counter can be seeded as foreground: until the first start is seen it reports foreground, and a
- * stop that arrives while the count is zero retires the seed and fires one background edge.
+ * stop that arrives while the count is zero retires the seed and fires one background edge. The seed
+ * stands for an activity already started, so another activity's first start counts it too.
  */
 final class ActivityCounter implements Application.ActivityLifecycleCallbacks {
     /**
@@ -25,9 +26,16 @@ final class ActivityCounter implements Application.ActivityLifecycleCallbacks {
     private volatile int count;
     private volatile boolean seeded;
     private volatile boolean sawStart;
+    /** The activity the seed stands for, until the first start or stop: its own start is no other. */
+    private volatile Activity seedActivity;
 
     ActivityCounter(boolean seededForeground) {
         seeded = seededForeground;
+    }
+
+    ActivityCounter(Activity seed) {
+        this(seed != null);
+        seedActivity = seed;
     }
 
     ActivityCounter() {
@@ -47,8 +55,10 @@ final class ActivityCounter implements Application.ActivityLifecycleCallbacks {
 
     void started() {
         // Set before counting, so a seeded counter stops relying on the seed as soon as a real
-        // start arrives.
+        // start arrives. That start is another activity's, so the seeded one is counted with it.
+        if (seeded && !sawStart) count++;
         sawStart = true;
+        seedActivity = null;
         if (++count == 1) fire(true);
     }
 
@@ -57,6 +67,7 @@ final class ActivityCounter implements Application.ActivityLifecycleCallbacks {
             // A stop without a counted start: retire the seed once and report the background edge.
             if (!seeded) return;
             seeded = false;
+            seedActivity = null;
             fire(false);
             return;
         }
@@ -72,7 +83,11 @@ final class ActivityCounter implements Application.ActivityLifecycleCallbacks {
         }
     }
 
-    @Override public void onActivityStarted(Activity activity) { started(); }
+    @Override public void onActivityStarted(Activity activity) {
+        // The seeded activity's own start, when init ran before it: the start alone counts it.
+        if (activity == seedActivity) seeded = false;
+        started();
+    }
     @Override public void onActivityStopped(Activity activity) { stopped(); }
 
     @Override public void onActivityCreated(Activity activity, Bundle saved) { }

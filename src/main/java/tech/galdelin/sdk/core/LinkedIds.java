@@ -9,7 +9,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -113,8 +115,10 @@ final class LinkedIds {
         try {
             for (Map.Entry<String, Object> e : set.entrySet()) {
                 Object value = e.getValue();
-                // Only values that changed since the last successful send.
-                if (value.equals(lastSent.get(e.getKey()))) continue;
+                // Only values that changed since the last successful send. Compared as JSON text,
+                // since objects and arrays have no equals and a number may reload as another type.
+                if (Objects.equals(new JSONArray().put(value).toString(),
+                        new JSONArray().put(lastSent.get(e.getKey())).toString())) continue;
                 props.put(e.getKey(), value);
             }
         } catch (JSONException e) {

@@ -102,7 +102,7 @@ public final class Sdk {
                     () -> UUID.randomUUID().toString());
             if (restoreChoice != null) userIds.setRestore(restoreChoice);
 
-            counter = new ActivityCounter(appContext instanceof Activity);
+            counter = new ActivityCounter(appContext instanceof Activity ? (Activity) appContext : null);
             if (app instanceof Application) {
                 ((Application) app).registerActivityLifecycleCallbacks(counter);
             } else {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** ActivityCounter's edges and LifecycleEvents' one-time install and heartbeat. */
@@ -48,6 +51,25 @@ public class LifecycleTest {
         counter.stopped();
         assertFalse(counter.isInForeground());
         assertEquals(List.of("background"), seen);
+    }
+
+    @Test
+    public void theSeedCountsAsAStartedActivityUntilItsOwnStartOrStop() {
+        ActivityCounter counter = new ActivityCounter(true);
+        counter.addListener(recorder);
+        counter.started();
+        counter.stopped();
+        assertTrue(counter.isInForeground());
+        counter.stopped();
+        assertEquals(List.of("background"), seen);
+
+        Activity seed = Robolectric.buildActivity(Activity.class).get();
+        ActivityCounter initInOnCreate = new ActivityCounter(seed);
+        initInOnCreate.addListener(recorder);
+        initInOnCreate.onActivityStarted(seed);
+        initInOnCreate.onActivityStopped(seed);
+        assertFalse(initInOnCreate.isInForeground());
+        assertEquals(List.of("background", "foreground", "background"), seen);
     }
 
     @Test
