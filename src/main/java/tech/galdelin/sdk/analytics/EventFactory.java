@@ -61,6 +61,9 @@ final class EventFactory {
             String configId = identity.configId();
             if (configId != null) {
                 event.put("config_id", configId);
+            } else {
+                // A common column must not supply the config id either.
+                event.remove("config_id");
             }
             // An empty properties object is omitted rather than sent as {}.
             if (properties != null && properties.length() > 0) {
