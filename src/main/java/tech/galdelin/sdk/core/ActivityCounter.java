@@ -26,7 +26,7 @@ final class ActivityCounter implements Application.ActivityLifecycleCallbacks {
     private volatile int count;
     private volatile boolean seeded;
     private volatile boolean sawStart;
-    /** The activity the seed stands for, until the first start or stop: its own start is no other. */
+    /** The activity the seed stands for, until the first start or stop; its own start retires the seed. */
     private volatile Activity seedActivity;
 
     ActivityCounter(boolean seededForeground) {
