@@ -8,11 +8,11 @@ public final class PurchaseAttempts {
 
     public interface Source {
 
-        String[] open(String pickId);
+        String[] open(String productId);
 
-        String view(String pickId);
+        String view(String placement);
 
-        void end(String pickId, String dismiss);
+        void end(String productId, String attemptId);
     }
 
     private static volatile Source source;
@@ -23,11 +23,11 @@ public final class PurchaseAttempts {
         source = s;
     }
 
-    public static String[] open(String pickId) {
+    public static String[] open(String productId) {
         Source s = source;
-        if (s == null || pickId == null || pickId.isEmpty()) return null;
+        if (s == null || productId == null || productId.isEmpty()) return null;
         try {
-            String[] pair = s.open(pickId);
+            String[] pair = s.open(productId);
             if (pair == null || pair.length == 0 || pair[0] == null
                     || pair[0].isEmpty()) {
                 return null;
@@ -44,11 +44,11 @@ public final class PurchaseAttempts {
         }
     }
 
-    public static String view(String pickId) {
+    public static String view(String placement) {
         Source s = source;
-        if (s == null || pickId == null || pickId.isEmpty()) return null;
+        if (s == null || placement == null || placement.isEmpty()) return null;
         try {
-            String v = s.view(pickId);
+            String v = s.view(placement);
             return v == null || v.isEmpty() ? null : v;
         } catch (RuntimeException e) {
             SdkLog.e("purchase attempts: view failed: " + e);
@@ -56,12 +56,12 @@ public final class PurchaseAttempts {
         }
     }
 
-    public static void end(String pickId, String reason) {
+    public static void end(String productId, String attemptId) {
         Source s = source;
-        // A null reason means nothing to report, so the source is not called.
-        if (s == null || pickId == null || pickId.isEmpty() || reason == null) return;
+        // Without an attempt id there is nothing to end, so the source is not called.
+        if (s == null || productId == null || productId.isEmpty() || attemptId == null) return;
         try {
-            s.end(pickId, reason);
+            s.end(productId, attemptId);
         } catch (RuntimeException e) {
             SdkLog.e("purchase attempts: end failed: " + e);
         }
