@@ -1,11 +1,11 @@
 package tech.galdelin.sdk.core;
 
 /**
- * Listener notified when the device has been activated.
+ * Listener notified when a config has become the applied one.
  */
 public interface ActivationListener {
     /**
-     * Called when the device is activated; it carries no data about the activation.
+     * Called when a config is applied; it carries no data about the config.
      */
     void onActivated();
 }

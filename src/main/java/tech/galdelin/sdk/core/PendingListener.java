@@ -1,8 +1,8 @@
 package tech.galdelin.sdk.core;
 
 /**
- * Receives the stage name of a purchase that is waiting.
+ * Receives the id of a received config that is now pending.
  */
 public interface PendingListener {
-    void onPending(String stage);
+    void onPending(String configId);
 }
