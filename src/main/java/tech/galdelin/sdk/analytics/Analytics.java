@@ -381,11 +381,11 @@ public final class Analytics {
       }
     }
 
-    public static void step(String tutorialId, String stepId, long stepIndex) {
+    public static void step(String tutorialId, String step, long stepNumber) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.tutorialStep(tutorialId, stepId, stepIndex);
+          writer.tutorialStep(tutorialId, step, stepNumber);
       } catch (RuntimeException failure) {
         dropped("Tutorial.step", failure);
       }
@@ -401,11 +401,11 @@ public final class Analytics {
       }
     }
 
-    public static void failed(String tutorialId, String stepId, String reason, long stepIndex, String extra) {
+    public static void failed(String tutorialId, String step, String reason, long stepNumber, String error) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.tutorialFailed(tutorialId, reason, stepId, stepIndex, extra);
+          writer.tutorialFailed(tutorialId, reason, step, stepNumber, error);
       } catch (RuntimeException failure) {
         dropped("Tutorial.failed", failure);
       }
@@ -416,31 +416,31 @@ public final class Analytics {
 
     private Economy() {}
 
-    public static void earn(String currency, long amount, long balanceAfter, String source, String messageId) {
+    public static void earn(String currency, long amount, long balance, String source, String contextJson) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.economyEarn(currency, amount, balanceAfter, source, messageId);
+          writer.economyEarn(currency, amount, balance, source, contextJson);
       } catch (RuntimeException failure) {
         dropped("Economy.earn", failure);
       }
     }
 
-    public static void spend(String currency, long amount, long balanceAfter, String item, String messageId) {
+    public static void spend(String currency, long amount, long balance, String sink, String contextJson) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.economySpend(currency, amount, balanceAfter, item, messageId);
+          writer.economySpend(currency, amount, balance, sink, contextJson);
       } catch (RuntimeException failure) {
         dropped("Economy.spend", failure);
       }
     }
 
-    public static void shortfall(String currency, long amount, long balanceAfter, String item, String messageId) {
+    public static void shortfall(String currency, long needed, long balance, String sink, String contextJson) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.economyShortfall(currency, amount, balanceAfter, item, messageId);
+          writer.economyShortfall(currency, needed, balance, sink, contextJson);
       } catch (RuntimeException failure) {
         dropped("Economy.shortfall", failure);
       }
@@ -454,79 +454,79 @@ public final class Analytics {
     public static void show(
         String format,
         String placement,
-        String reason,
-        String networkName,
-        boolean rewarded,
-        String networkAdRequestId) {
+        String adUnit,
+        String mediation,
+        boolean ready,
+        String contextJson) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.adShow(format, placement, reason, networkName, rewarded, networkAdRequestId);
+          writer.adShow(format, placement, adUnit, mediation, ready, contextJson);
       } catch (RuntimeException failure) {
         dropped("Ads.show", failure);
       }
     }
 
     public static void displayed(
-        String format,
-        String placement) {
+        String adUnit,
+        String network) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.adDisplayed(format, placement);
+          writer.adDisplayed(adUnit, network);
       } catch (RuntimeException failure) {
         dropped("Ads.displayed", failure);
       }
     }
 
     public static void rewarded(
-        String format) {
+        String adUnit) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.adRewarded(format);
+          writer.adRewarded(adUnit);
       } catch (RuntimeException failure) {
         dropped("Ads.rewarded", failure);
       }
     }
 
     public static void closed(
-        String format) {
+        String adUnit) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.adClosed(format);
+          writer.adClosed(adUnit);
       } catch (RuntimeException failure) {
         dropped("Ads.closed", failure);
       }
     }
 
     public static void failed(
-        String format,
-        String placement,
+        String adUnit,
+        String reason,
         long errorCode,
-        String message) {
+        String error) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.adFailed(format, placement, errorCode, message);
+          writer.adFailed(adUnit, reason, errorCode, error);
       } catch (RuntimeException failure) {
         dropped("Ads.failed", failure);
       }
     }
 
     public static void impression (
-        String networkName,
-        String adUnitId,
-        String adsourceId,
-        String creativeId,
-        String precision,
-        double revenue,
-        String currency) {
+        String mediation,
+        String network,
+        String format,
+        String adUnit,
+        String placement,
+        double revenueUsd,
+        String precision) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.adImpression(networkName, adUnitId, adsourceId, creativeId, precision, revenue, currency);
+          writer.adImpression(mediation, network, format, adUnit, placement, revenueUsd, precision);
       } catch (RuntimeException failure) {
         dropped("Ads.impression", failure);
       }
@@ -538,74 +538,74 @@ public final class Analytics {
     private Storefront() {}
 
     public static void open(
-        String position) {
+        String placement) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.storefrontOpen(position);
+          writer.storefrontOpen(placement);
       } catch (RuntimeException failure) {
         dropped("Storefront.open", failure);
       }
     }
 
     public static void shown(
-        String position,
-        String storefrontKey,
-        long offerCount) {
+        String placement,
+        String storefront,
+        long offersReported) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.storefrontShown(position, storefrontKey, offerCount);
+          writer.storefrontShown(placement, storefront, offersReported);
       } catch (RuntimeException failure) {
         dropped("Storefront.shown", failure);
       }
     }
 
     public static void offerShown(
-        String offerId,
-        String giveCode) {
+        String placement,
+        String payloadJson) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.offerShown(offerId, giveCode);
+          writer.offerShown(placement, payloadJson);
       } catch (RuntimeException failure) {
         dropped("Storefront.offerShown", failure);
       }
     }
 
     public static void offerClicked(
+        String placement,
         String offerId,
-        String giveCode,
-        String takeCode) {
+        String costType) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.offerClicked(offerId, giveCode, takeCode);
+          writer.offerClicked(placement, offerId, costType);
       } catch (RuntimeException failure) {
         dropped("Storefront.offerClicked", failure);
       }
     }
 
     public static void closed(
-        String position,
-        String reason) {
+        String placement,
+        String closedBy) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.storefrontClosed(position, reason);
+          writer.storefrontClosed(placement, closedBy);
       } catch (RuntimeException failure) {
         dropped("Storefront.closed", failure);
       }
     }
 
     public static void failed(
-        String position,
-        String source,
-        String reason) {
+        String placement,
+        String reason,
+        String error) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.storefrontFailed(position, source, reason);
+          writer.storefrontFailed(placement, reason, error);
       } catch (RuntimeException failure) {
         dropped("Storefront.failed", failure);
       }
@@ -618,51 +618,51 @@ public final class Analytics {
     private Purchase() {}
 
     public static void start(
-        String startId,
-        String storeProductId) {
+        String productId,
+        String contextJson) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.purchaseStart(startId, storeProductId);
+          writer.purchaseStart(productId, contextJson);
       } catch (RuntimeException failure) {
         dropped("Purchase.start", failure);
       }
     }
 
     public static void storeCompleted(
-        String startId,
-        String storeProductId,
-        double amount,
-        String currency) {
+        String productId,
+        String transactionId,
+        double price,
+        String priceCurrency) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.purchaseStoreCompleted(startId, storeProductId, amount, currency);
+          writer.purchaseStoreCompleted(productId, transactionId, price, priceCurrency);
       } catch (RuntimeException failure) {
         dropped("Purchase.storeCompleted", failure);
       }
     }
 
     public static void granted(
-        String startId) {
+        String productId) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.purchaseGranted(startId);
+          writer.purchaseGranted(productId);
       } catch (RuntimeException failure) {
         dropped("Purchase.granted", failure);
       }
     }
 
     public static void failed(
-        String startId,
-        String storeProductId,
-        String source,
-        String reason) {
+        String productId,
+        String stage,
+        String reason,
+        String error) {
       try {
         StandardEvents writer = events();
         if (writer != null)
-          writer.purchaseFailed(startId, storeProductId, source, reason);
+          writer.purchaseFailed(productId, stage, reason, error);
       } catch (RuntimeException failure) {
         dropped("Purchase.failed", failure);
       }

@@ -194,7 +194,7 @@ final class StandardEvents implements PurchaseAttempts.Source {
     }
 
     private void economy(String name, String amountKey, String currency, long amount, long balance,
-                         String reason, String contextJson) {
+                         String cause, String contextJson) {
         try {
             if (emptyKey(currency, "currency", name)) return;
             // A missing or malformed context gives null, and str() on null gives null, so
@@ -205,7 +205,7 @@ final class StandardEvents implements PurchaseAttempts.Source {
                     .put("currency", currency)
                     .put(amountKey, amount)
                     .put("balance", balance)
-                    .put("cause", reason)
+                    .put("cause", cause)
                     .put("item", str(context, "item"))
                     .put("placement", placement)
                     .put("offer", str(context, "offer"))
