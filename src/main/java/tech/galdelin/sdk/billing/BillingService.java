@@ -538,7 +538,7 @@ final class BillingService implements BillingPort {
     }
 
     @Override
-    public void purchase(Activity activity, String productId, String offerId, String appAccountToken,
+    public void purchase(Activity activity, String productId, String purchaseOptionId, String accountToken,
                          final BillingPort.Callback<BillingPort.PurchaseResult> callback) {
         final Once<BillingPort.PurchaseResult> finish = new Once<>(callback);
         Store current = currentStore();
@@ -548,7 +548,7 @@ final class BillingService implements BillingPort {
             return;
         }
         try {
-            current.purchase(activity, productId, offerId, appAccountToken, finish);
+            current.purchase(activity, productId, purchaseOptionId, accountToken, finish);
         } catch (Throwable t) {
             SdkLog.e("billing: purchase of " + productId + " failed: " + t);
             finish.done(BillingPort.PurchaseResult.failed(t.toString()));
@@ -556,7 +556,7 @@ final class BillingService implements BillingPort {
     }
 
     @Override
-    public void validate(StoreTransaction transaction, JSONObject context, String store, String clientKey,
+    public void validate(StoreTransaction transaction, JSONObject context, String userId, String ack,
                          final BillingPort.Callback<BillingPort.ValidationResult> callback) {
         final Once<BillingPort.ValidationResult> finish = new Once<>(callback);
         Validator current;
@@ -570,7 +570,7 @@ final class BillingService implements BillingPort {
             return;
         }
         try {
-            current.validate(transaction, context, store, clientKey, finish);
+            current.validate(transaction, context, userId, ack, finish);
         } catch (Throwable t) {
             SdkLog.e("billing: validate failed: " + t + ", retrying later");
             finish.done(BillingPort.ValidationResult.retryLater());

@@ -105,7 +105,7 @@ final class FakeStore implements Store
     }
 
     @Override
-    public void purchase(Activity activity, String productId, String productType,
+    public void purchase(Activity activity, String productId, String purchaseOptionId,
             String accountToken, BillingPort.Callback<BillingPort.PurchaseResult> cb)
     {
         // Checked before a receipt is built, so a cancelled purchase leaves nothing on disk.
@@ -156,10 +156,10 @@ final class FakeStore implements Store
     }
 
     /**
-     * The success flag is ignored, and every receipt with a matching id is removed.
+     * The consume flag is ignored, and every receipt with a matching id is removed.
      */
     @Override
-    public void finish(StoreTransaction tx, boolean success)
+    public void finish(StoreTransaction tx, boolean consume)
     {
         if (tx == null) {
             return;

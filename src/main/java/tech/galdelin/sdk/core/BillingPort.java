@@ -26,11 +26,11 @@ public interface BillingPort {
     void products(List<String> productIds, Callback<Map<String, StoreProduct>> done);
 
     /** Validates a transaction and reports the answer; the transaction stays unfinished until {@link #finish}. */
-    void validate(StoreTransaction transaction, JSONObject summary, String userId,
-                  String purchaseSource, Callback<ValidationResult> done);
+    void validate(StoreTransaction transaction, JSONObject context, String userId,
+                  String ack, Callback<ValidationResult> done);
 
     /** Acknowledges or consumes a transaction. */
-    void finish(StoreTransaction transaction, boolean granted);
+    void finish(StoreTransaction transaction, boolean consume);
 
     /** Re-delivers the unfinished transactions of past sessions. */
     void recover();
@@ -46,7 +46,7 @@ public interface BillingPort {
     }
 
     /** Starts a store purchase for the given product. */
-    void purchase(Activity activity, String purchaseProductId, String offerToken, String userId,
+    void purchase(Activity activity, String productId, String purchaseOptionId, String accountToken,
                   Callback<PurchaseResult> done);
 
     /** Outcome of a purchase flow. */
