@@ -29,20 +29,20 @@ final class ConfigPath {
      * Parses a path; {@code null} for a null path or one with an empty segment.
      * An empty path addresses the whole document.
      */
-    static ConfigPath parse(String pointer) {
-        if (pointer == null) {
+    static ConfigPath parse(String path) {
+        if (path == null) {
             return null;
         }
         List<String> segments = new ArrayList<>();
         // Zero segments: lookup returns the document itself.
-        if (pointer.isEmpty()) {
+        if (path.isEmpty()) {
             return new ConfigPath(segments);
         }
         int from = 0;
         while (true) {
-            int dot = pointer.indexOf('.', from);
+            int dot = path.indexOf('.', from);
             // "a.b" gives ["a", "b"]; "a..b", ".a" and "a." give null.
-            String raw = dot < 0 ? pointer.substring(from) : pointer.substring(from, dot);
+            String raw = dot < 0 ? path.substring(from) : path.substring(from, dot);
             if (raw.isEmpty()) {
                 // Leading, trailing or doubled dot.
                 return null;

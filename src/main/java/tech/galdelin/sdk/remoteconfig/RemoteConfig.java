@@ -221,11 +221,11 @@ public final class RemoteConfig {
             return;
         }
         try {
-            final ConfigFetcher request = fetcher;
+            final ConfigFetcher f = fetcher;
             final Executor exec = executor;
             // Both fields are copied into locals first, so a concurrent test rewiring cannot swap
             // them between the check and the submission.
-            if (request == null || exec == null) {
+            if (f == null || exec == null) {
                 // Still answer the caller.
                 SdkLog.e("remote-config: fetch dropped, remote config not started (call Sdk.init first)");
                 answer(callback, false);
@@ -234,7 +234,7 @@ public final class RemoteConfig {
             // With the executor from newExecutor, a rejection goes through its handler to
             // dropped() and throws nothing. The catch below answers false for any executor that
             // throws instead.
-            exec.execute(new FetchTask(request, callback));
+            exec.execute(new FetchTask(f, callback));
         } catch (RuntimeException e) {
             SdkLog.e("remote-config: fetch failed: " + e);
             answer(callback, false);

@@ -58,12 +58,12 @@ public final class RemoteConfigGroup {
     }
 
     public String getAssetUrl(String key) {
-        // A null variant asks for the URL without a variant.
+        // A null width asks for the URL without a width.
         return RemoteConfig.getAssetUrl(store, remoteConfigUrl, at(key), null);
     }
 
-    public String getAssetUrl(String key, int variant) {
-        return RemoteConfig.getAssetUrl(store, remoteConfigUrl, at(key), Integer.valueOf(variant));
+    public String getAssetUrl(String key, int width) {
+        return RemoteConfig.getAssetUrl(store, remoteConfigUrl, at(key), Integer.valueOf(width));
     }
 
     /**
