@@ -1,6 +1,5 @@
 package tech.galdelin.sdk.analytics;
 
-import java.io.File;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collections;
@@ -321,7 +320,7 @@ public final class Analytics {
             COLUMNS,
             new SecureRandom());
 
-    final EventQueue queue = new EventQueue(10000);
+    final EventQueue queue = new EventQueue(Engine.QUEUE_CAPACITY);
     HttpTransport http =
         new HttpTransport();
     final Sender sender =
@@ -337,7 +336,7 @@ public final class Analytics {
             });
     // Queue storage lives in the app's private files directory, in a subdirectory named
     // galdelin.
-    final QueueFile storage = new QueueFile(new File(Sdk.context().getFilesDir(), "galdelin"));
+    final QueueFile storage = new QueueFile(Sdk.filesDir());
     final Engine created =
         new Engine(factory, queue, sender, storage, Engine.newThreadScheduler());
 

@@ -131,7 +131,7 @@ final class BillingService implements BillingPort {
             final String remoteConfigUrl = Sdk.remoteConfigUrl();
             final String clientKey = Sdk.clientKey();
             // Whether Play Billing Library 8 is on the classpath.
-            final boolean playBilling = hasClass("com.android.billingclient.api.QueryProductDetailsResult");
+            final boolean playBilling = hasClass(PLAY_BILLING_8_CLASS);
             install(service, fakeStore, filesDir, remoteConfigUrl, clientKey, playBilling);
             // On every foregrounding: retry pending validations and route
             // unfinished transactions again.
@@ -254,7 +254,7 @@ final class BillingService implements BillingPort {
             public String get() {
                 return Sdk.userId();
             }
-        }, hasClass("tech.galdelin.sdk.monetisation.Monetisation"));
+        }, hasClass(MONETISATION_CLASS));
         Billing.installHandler(skus);
         Sdk.setBillingPort(service);
         // Pick up what a previous process left unfinished.

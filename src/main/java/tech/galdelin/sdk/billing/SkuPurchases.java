@@ -444,7 +444,8 @@ final class SkuPurchases {
             // The delay doubles from 2 s and is capped at 60 s: failures 1 to 5 give 2, 4, 8, 16
             // and 32 s, and 6 on give 60 s. Capping the shift at 10 keeps the long shift from
             // wrapping for large failure counts.
-            long delay = Math.min(60_000L, 2_000L << Math.min(job.failures - 1, 10));
+            long delay = Math.min(ValidationQueue.MAX_RETRY_MS,
+                    ValidationQueue.FIRST_RETRY_MS << Math.min(job.failures - 1, 10));
             scheduler.after(delay, new Runnable() {
                 public void run() {
                     validate(job);
@@ -728,7 +729,7 @@ final class SkuPurchases {
             }
             // The attempt writes its own keys last and can replace game keys of the same name.
             attempt.toContext(context);
-            return new JSONObject().put("provider", transaction.provider).put("ack", "client")
+            return new JSONObject().put("provider", transaction.provider).put("ack", BillingPort.ACK_CLIENT)
                     .put("receipt", transaction.receipt).put("context", context);
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -525,7 +525,7 @@ final class ValidationQueue {
         attempt.toContext(context);
         return new JSONObject()
                 .put("provider", provider)
-                .put("ack", "client")
+                .put("ack", BillingPort.ACK_CLIENT)
                 .put("receipt", fields)
                 .put("context", context);
     }

@@ -142,7 +142,7 @@ final class Validator {
     Answer post(String url, String body) {
         Http.Response response;
         try {
-            response = http.send("POST", url, clientKey, body, TIMEOUT_MS, 1048576);
+            response = http.send("POST", url, clientKey, body, TIMEOUT_MS, Http.MAX_BODY_BYTES);
         } catch (IOException | RuntimeException e) {
             // RuntimeException too: a throwing client is a retry as well
             SdkLog.e("billing: validate: " + e + ", retrying later");
