@@ -321,12 +321,10 @@ public final class Analytics {
             new SecureRandom());
 
     final EventQueue queue = new EventQueue(Engine.QUEUE_CAPACITY);
-    HttpTransport http =
-        new HttpTransport();
     final Sender sender =
         new Sender(
             queue,
-            http,
+            new HttpTransport(),
             pushUrl(Sdk.ingestUrl()),
             Sdk.clientKey(),
             clock,

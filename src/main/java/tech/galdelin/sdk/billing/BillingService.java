@@ -125,17 +125,16 @@ final class BillingService implements BillingPort {
             if (!Sdk.isInitialized()) {
                 return;
             }
-            final BillingService service = SHARED;
             final boolean fakeStore = Sdk.fakeStore();
             final File filesDir = Sdk.filesDir();
             final String remoteConfigUrl = Sdk.remoteConfigUrl();
             final String clientKey = Sdk.clientKey();
             // Whether Play Billing Library 8 is on the classpath.
             final boolean playBilling = hasClass(PLAY_BILLING_8_CLASS);
-            install(service, fakeStore, filesDir, remoteConfigUrl, clientKey, playBilling);
+            install(SHARED, fakeStore, filesDir, remoteConfigUrl, clientKey, playBilling);
             // On every foregrounding: retry pending validations and route
             // unfinished transactions again.
-            final ValidationQueue queue = service.validations();
+            final ValidationQueue queue = SHARED.validations();
             if (queue != null) {
                 Sdk.addForegroundListener(new ForegroundListener() {
                     @Override
@@ -168,13 +167,11 @@ final class BillingService implements BillingPort {
         // service.
         final Validator v = new Validator(
                 service.http, remoteConfigUrl, clientKey, service.executor);
-        // One scheduler for the queue's and the purchase service's backoff.
-        final ValidationQueue.Scheduler scheduler = TIMER;
         final ValidationQueue queue = new ValidationQueue(
                 new File(filesDir, "billing/validations.json"),
                 v,
                 service.executor,
-                scheduler,
+                TIMER,
                 Billing.callbacks(),
                 new ValidationQueue.UserIdSource() {
                     @Override
@@ -224,7 +221,7 @@ final class BillingService implements BillingPort {
         // Must follow service.start: the purchase service takes the store built there, or null
         // when none was built.
         SkuPurchases skus = new SkuPurchases(
-                service.currentStore(), STORE, v, service.executor, scheduler,
+                service.currentStore(), STORE, v, service.executor, TIMER,
                 Billing.callbacks(),
                 new ValidationQueue.UserIdSource() {
                     @Override

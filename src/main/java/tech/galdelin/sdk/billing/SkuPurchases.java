@@ -195,11 +195,10 @@ final class SkuPurchases {
             if (t == null) {
                 return true;
             }
-            final BillingPort.Callback<Result> result_target = t;
             executor.execute(new Runnable() {
                 public void run() {
                     try {
-                        result_target.done(result);
+                        t.done(result);
                     } catch (RuntimeException e) {
                         SdkLog.e("billing: the purchase completion failed: " + e);
                     }
@@ -462,18 +461,17 @@ final class SkuPurchases {
             job.attempt.product(null, answer.body.optString("sku"));
         }
         if ("valid".equals(status)) {
-            final JSONObject b = answer.body;
             PurchaseRecords.Held held;
             try {
                 JSONObject purchase = new JSONObject()
-                        .put("sku", b.optString("sku", job.sku != null ? job.sku.id : ""))
-                        .put("product_id", b.optString("product_id", transaction.productId))
-                        .put("purchase_id", b.optString("purchase_id"))
+                        .put("sku", answer.body.optString("sku", job.sku != null ? job.sku.id : ""))
+                        .put("product_id", answer.body.optString("product_id", transaction.productId))
+                        .put("purchase_id", answer.body.optString("purchase_id"))
                         .put("transaction_id", transaction.transactionId)
-                        .put("test", b.optBoolean("test", false))
+                        .put("test", answer.body.optBoolean("test", false))
                         .put("context", job.gameContext);
                 // The SKU record decides; the server's consume flag is the fallback for unknown SKUs.
-                boolean consume = job.sku != null ? job.sku.consumable : b.optBoolean("consume", false);
+                boolean consume = job.sku != null ? job.sku.consumable : answer.body.optBoolean("consume", false);
                 held = new PurchaseRecords.Held(purchase, transaction, consume, consume,
                         job.attempt.toContext(new JSONObject()));
             } catch (JSONException e) {

@@ -211,8 +211,7 @@ final class ConfigFetcher {
             }
         });
         try {
-            long timeout = USER_ID_AWAIT_TIMEOUT_MS;
-            return known.await(timeout, TimeUnit.MILLISECONDS);
+            return known.await(USER_ID_AWAIT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;

@@ -12,7 +12,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
@@ -586,7 +585,7 @@ public final class RemoteConfig {
 
     /** Scheduler for the poll cycles, on one daemon thread with a monotonic clock. */
     private static ConfigFetcher.Scheduler newScheduler() {
-        final ScheduledExecutorService service =
+        final ScheduledThreadPoolExecutor service =
                 new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
                     @Override
                     public Thread newThread(Runnable r) {
@@ -596,7 +595,7 @@ public final class RemoteConfig {
                     }
                 });
         // A cancelled poll leaves the queue now, not when its delay would have expired.
-        ((ScheduledThreadPoolExecutor) service).setRemoveOnCancelPolicy(true);
+        service.setRemoveOnCancelPolicy(true);
         return new ConfigFetcher.Scheduler() {
             @Override
             public ConfigFetcher.Cancellable schedule(Runnable action, long delayMillis) {
