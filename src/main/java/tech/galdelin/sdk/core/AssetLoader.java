@@ -109,18 +109,18 @@ public final class AssetLoader {
      *  - {base}/{path} for a file without a size (gif, svg, and so on);
      *  - otherwise {base}/{path}?w={width}.
      */
-    public static String url(String ref, String campaignId, int width) {
+    public static String url(String ref, String baseUrl, int width) {
         if (ref == null || !ref.startsWith(SCHEME)) return ref;
         if (!REF.matcher(ref).matches()) return EMPTY_URL;
 
-        String campaign = campaignId == null ? "" : campaignId;
-        while (campaign.endsWith("/")) campaign = campaign.substring(0, campaign.length() - 1);
+        String base = baseUrl == null ? "" : baseUrl;
+        while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
 
         String path = ref.substring(SCHEME.length());
         // REF guarantees a dot in the last segment, so the extension is never empty.
         String extension = path.substring(path.lastIndexOf('.') + 1);
 
-        String url = campaign + "/" + path;
+        String url = base + "/" + path;
         if (SIZED.contains(extension)) url += "?w=" + width;
         return url;
     }
