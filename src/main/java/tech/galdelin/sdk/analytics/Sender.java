@@ -44,20 +44,20 @@ final class Sender {
     private final String clientKey;
     private final EventFactory.Clock clock;
     private final Backoff backoff;
-    private final UserIdSource userId;
+    private final UserIdSource userIds;
 
     // Halved after a 413 and restored after a successful push.
     private int pushSize = PUSH_SIZE;
 
     Sender(EventQueue queue, Transport transport, String url, String clientKey, EventFactory.Clock clock,
-            Backoff backoff, UserIdSource userId) {
+            Backoff backoff, UserIdSource userIds) {
         this.queue = queue;
         this.transport = transport;
         this.url = url;
         this.clientKey = clientKey;
         this.clock = clock;
         this.backoff = backoff;
-        this.userId = userId;
+        this.userIds = userIds;
     }
 
     /** Sends at most one burst of the oldest still-present events. */
@@ -69,7 +69,7 @@ final class Sender {
             return new Result(Kind.EMPTY, 0);
         }
         // Without an identity the push waits.
-        String userId = this.userId.userId();
+        String userId = userIds.userId();
         // WAITING keeps every event; the engine stops its loop, and a later tick or flush tries
         // again.
         if (userId == null) {
