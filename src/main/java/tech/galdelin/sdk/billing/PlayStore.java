@@ -420,14 +420,14 @@ final class PlayStore implements Store {
      * known to be unacknowledged. An unknown token is skipped.
      */
     @Override
-    public void finish(StoreTransaction transaction, final boolean consumable) {
+    public void finish(StoreTransaction transaction, final boolean consume) {
         final String token = transaction.transactionId;
-        Boolean done = acknowledged.get(token);
-        if (!consumable && !Boolean.FALSE.equals(done)) return;
+        Boolean wasAcknowledged = acknowledged.get(token);
+        if (!consume && !Boolean.FALSE.equals(wasAcknowledged)) return;
         connected(new Connected() {
             @Override
             public void ready() {
-                if (consumable)
+                if (consume)
                     client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(),
                             new ConsumeResponseListener() {
                                 @Override
